@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                             Constants.downloadingTracks.remove(downloadId);
                         }
                         else if(DownloadManager.STATUS_FAILED == status){
-                            track.downloadState = Track.DOWNLOAD_STATE.DOWNLOADED;
+                            track.downloadState = Track.DOWNLOAD_STATE.NOT_DOWNLOADED;
                             Constants.downloadingTracks.remove(downloadId);
                         }
                     }

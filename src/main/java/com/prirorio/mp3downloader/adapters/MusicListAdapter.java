@@ -53,8 +53,8 @@ public class MusicListAdapter extends BaseAdapter {
         trackList = TrackList;
         activity = cont;
 
-        // Always at least one ad, so the modulo in showNativeAd never divides by zero; e.g. 23
-        // tracks give 23/5+1 = 5 ads, 50 give 11, capped at 10.
+        // Always at least one ad, so the modulo in showNativeAd never divides by zero; e.g. 23 rows
+        // give 23/5+1 = 5 ads, 50 give 11, capped at 10.
         nativeAdCount = Math.min((getCount() / 5 + 1), 10); // for 50 Musics only 10 native loaded
 
         // Sized once here; updateList keeps this array, and showNativeAd wraps indices with a
@@ -75,7 +75,8 @@ public class MusicListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return trackList.size();
+        // One ad row after every four tracks.
+        return trackList.size() + trackList.size() / 4;
     }
 
     @Override
@@ -199,7 +200,7 @@ public class MusicListAdapter extends BaseAdapter {
                 holder.image.setImageDrawable(activity.getResources().getDrawable(R.drawable.no_image));
                 // The placeholder set just above replaces any bitmap left from a recycled row
                 // while the image loads in the background.
-                LoadImageAsyncTask loadTask = new LoadImageAsyncTask(holder.image, position, track);
+                LoadImageAsyncTask loadTask = new LoadImageAsyncTask(holder.image, POS, track);
                 loadTask.execute();
             }
             // A dimmed download icon marks tracks already downloading or downloaded.

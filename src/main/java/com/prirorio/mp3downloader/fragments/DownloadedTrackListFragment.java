@@ -90,10 +90,8 @@ public class DownloadedTrackListFragment extends Fragment{
         if(this.downloadedTrackList.size() == 0) {
 
             File dir = new File(Constants.TRACK_DOWNLOAD_PATH);
-            if (!dir.exists())
-                return;
-
-            File[] files = dir.listFiles();
+            // A folder that no download has made yet lists no files.
+            File[] files = dir.exists() ? dir.listFiles() : new File[0];
             downloadedTrackList.clear();
 
             for (int i = 0; i < files.length; i++) {
