@@ -2,6 +2,9 @@ package com.prirorio.mp3downloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -15,8 +18,15 @@ import com.prirorio.mp3downloader.utils.Constants;
 import com.prirorio.mp3downloader.utils.RemoteConfig;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -27,13 +37,18 @@ import reflector.JamendoReflector;
  * app's static state (kept by Robolectric between tests) cleared.
  */
 public class TestHost {
+    public static final int TRACK_MS = 4000;
 
     public static void setUp() throws Exception {
         JamendoReflector.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Stands for the device's decoder: every track plays for TRACK_MS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ((Map<?, ?>) staticField(Track.class, "allTracks").get(null)).clear();
         ((Map<?, ?>) staticField(JamendoApi.class, "apiCache").get(null)).clear();
         Constants.downloadingTracks.clear();
+        // Robolectric gives each test its own external storage, as a new install would have.
+        Constants.TRACK_DOWNLOAD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MusicDownloader/";
         staticField(Track.class, "downloadAdCount").set(null, 0);
         staticField(MusicPlayerActivity.class, "openPlayerAdCount").set(null, 0);
     }
@@ -52,6 +67,17 @@ public class TestHost {
         Constants.isAllAdEnable = RemoteConfig.getInstance().getBoolean(RemoteConfig.AD_ALL_ADS_ENABLE_KEY);
     }
 
+    /** The user's "Allow" for the storage permission. */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -66,5 +92,22 @@ public class TestHost {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment)) return type.cast(fragment);
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /**
+     * A device lets an app that targets API 28 download into a public folder of its own naming;
+     * Robolectric's request refuses any folder but the standard ones.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class PublicDirRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject
+        private DownloadManager.Request request;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
+            return request;
+        }
     }
 }
