@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -57,12 +58,19 @@ public class JamendoReflector {
         }
     }
 
-    /** Starts the server on 127.0.0.1:5678 unless it is running already. */
+    /**
+     * Starts the server on 127.0.0.1:5678 unless it is running already (a copy of this class in
+     * another class loader of the same JVM may have started it).
+     */
     public static synchronized void start() throws IOException {
         if (server != null) return;
         catalogue = new Gson().fromJson(Files.readString(DIR.resolve("catalogue.json")),
                 new TypeToken<List<Entry>>() {}.getType());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
         server.createContext("/", JamendoReflector::handle);
         server.start();
     }

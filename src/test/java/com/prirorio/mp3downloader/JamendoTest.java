@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.prirorio.mp3downloader.activities.MainActivity;
 import com.prirorio.mp3downloader.fragments.PopularTracksFragment;
@@ -90,6 +91,8 @@ public class JamendoTest {
 
     @Test
     public void discoverListsTheChosenGenreAndKeepsItWhenAGenreHasNoTracks() {
+        ((ViewPager) main.findViewById(R.id.mainViewPager)).setCurrentItem(1);
+        idle();
         SearchTrackFragment discover = fragment(main, SearchTrackFragment.class);
         Spinner spinner = discover.getView().findViewById(R.id.spinner);
         View progressBar = discover.getView().findViewById(R.id.progressBar);
@@ -97,14 +100,16 @@ public class JamendoTest {
         assertNull(list(discover));
         assertTrue(JamendoReflector.requests.stream().noneMatch(path -> path.startsWith("/list/choose")));
 
-        spinner.setSelection(1);
+        spinner.setSelection(1, false);
         idle();
         assertTrue(JamendoReflector.requests.contains("/list/rock"));
         assertEquals("1001 1002", firstIds(list(discover), 2));
         assertEquals(View.GONE, progressBar.getVisibility());
 
-        spinner.setSelection(7);
+        assertEquals(0, TestHost.adsShown("FACEBOOK_PLACEMENT_ID"));
+        spinner.setSelection(7, false);
         idle();
+        assertEquals(1, TestHost.adsShown("FACEBOOK_PLACEMENT_ID"));
         assertTrue(JamendoReflector.requests.contains("/list/reggae"));
         assertEquals(View.GONE, progressBar.getVisibility());
         assertEquals("1001 1002", firstIds(list(discover), 2));

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -38,6 +39,7 @@ import reflector.JamendoReflector;
  */
 public class TestHost {
     public static final int TRACK_MS = 4000;
+    private static Map<String, Object> values;
 
     public static void setUp() throws Exception {
         JamendoReflector.start();
@@ -47,6 +49,7 @@ public class TestHost {
         ((Map<?, ?>) staticField(Track.class, "allTracks").get(null)).clear();
         ((Map<?, ?>) staticField(JamendoApi.class, "apiCache").get(null)).clear();
         Constants.downloadingTracks.clear();
+        values = RemoteConfig.getInstance().getRemoteConfigDefaults();
         // Robolectric gives each test its own external storage, as a new install would have.
         Constants.TRACK_DOWNLOAD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MusicDownloader/";
         staticField(Track.class, "downloadAdCount").set(null, 0);
@@ -61,7 +64,6 @@ public class TestHost {
 
     /** Sets a Remote Config value, as a fetched value would. */
     public static void config(String key, Object value) {
-        Map<String, Object> values = RemoteConfig.getInstance().getRemoteConfigDefaults();
         values.put(key, value);
         FirebaseRemoteConfig.getInstance().setDefaults(values);
         Constants.isAllAdEnable = RemoteConfig.getInstance().getBoolean(RemoteConfig.AD_ALL_ADS_ENABLE_KEY);
@@ -76,6 +78,14 @@ public class TestHost {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** How many times an interstitial of this placement or unit showed. */
+    public static int adsShown(String placement) {
+        int shown = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg.equals("interstitial shown: " + placement)) shown++;
+        return shown;
     }
 
     public static void idle() {
@@ -108,6 +118,14 @@ public class TestHost {
         protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
             setDestinationFromBase(new File(Environment.getExternalStorageDirectory(), dirType), subPath);
             return request;
+        }
+    }
+
+    /** Facebook's network giving no answer; needs instrumentedPackages = "com.facebook.ads". */
+    @Implements(com.facebook.ads.InterstitialAd.class)
+    public static class SilentFacebookInterstitial {
+        @Implementation
+        protected void loadAd() {
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.prirorio.mp3downloader;
 
 import static com.prirorio.mp3downloader.TestHost.TRACK_MS;
+import static com.prirorio.mp3downloader.TestHost.adsShown;
 import static com.prirorio.mp3downloader.TestHost.field;
 import static com.prirorio.mp3downloader.TestHost.fragment;
 import static com.prirorio.mp3downloader.TestHost.grantStorage;
@@ -49,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,13 +95,6 @@ public class TracksTest {
 
     private static String text(android.app.Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static int adsShown(String placement) {
-        int shown = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.msg.equals("interstitial shown: " + placement)) shown++;
-        return shown;
     }
 
     private DownloadManager downloadManager() {
