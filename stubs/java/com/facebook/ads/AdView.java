@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class AdView extends View {
     private final String placementId;
@@ -13,7 +14,8 @@ public class AdView extends View {
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
         this.placementId = placementId;
-        setMinimumHeight((int) (adSize.height * context.getResources().getDisplayMetrics().density));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (adSize.height * context.getResources().getDisplayMetrics().density)));
         setBackgroundColor(Color.LTGRAY);
     }
 

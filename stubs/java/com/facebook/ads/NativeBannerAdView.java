@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class NativeBannerAdView {
     public enum Type {
@@ -21,7 +22,8 @@ public class NativeBannerAdView {
     public static View render(Context context, NativeBannerAd ad, Type type) {
         Log.i("FacebookAds", "native banner shown: " + ad.placementId);
         View view = new View(context);
-        view.setMinimumHeight((int) (type.height * context.getResources().getDisplayMetrics().density));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (type.height * context.getResources().getDisplayMetrics().density)));
         view.setBackgroundColor(Color.LTGRAY);
         return view;
     }
