@@ -2,6 +2,7 @@ package com.prirorio.mp3downloader;
 
 import static com.prirorio.mp3downloader.TestHost.fragment;
 import static com.prirorio.mp3downloader.TestHost.idle;
+import static com.prirorio.mp3downloader.TestHost.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,10 +45,6 @@ public class JamendoTest {
     public void setUp() throws Exception {
         TestHost.setUp();
         main = TestHost.openMain();
-    }
-
-    private static ListAdapter list(Fragment fragment) {
-        return ((ListView) fragment.getView().findViewById(R.id.musicList)).getAdapter();
     }
 
     private static String firstIds(ListAdapter adapter, int count) {

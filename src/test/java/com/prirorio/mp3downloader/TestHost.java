@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -46,17 +48,17 @@ public class TestHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Stands for the device's decoder: every track plays for TRACK_MS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        ((Map<?, ?>) staticField(Track.class, "allTracks").get(null)).clear();
-        ((Map<?, ?>) staticField(JamendoApi.class, "apiCache").get(null)).clear();
+        ((Map<?, ?>) declaredField(Track.class, "allTracks").get(null)).clear();
+        ((Map<?, ?>) declaredField(JamendoApi.class, "apiCache").get(null)).clear();
         Constants.downloadingTracks.clear();
         values = RemoteConfig.getInstance().getRemoteConfigDefaults();
         // Robolectric gives each test its own external storage, as a new install would have.
         Constants.TRACK_DOWNLOAD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MusicDownloader/";
-        staticField(Track.class, "downloadAdCount").set(null, 0);
-        staticField(MusicPlayerActivity.class, "openPlayerAdCount").set(null, 0);
+        declaredField(Track.class, "downloadAdCount").set(null, 0);
+        declaredField(MusicPlayerActivity.class, "openPlayerAdCount").set(null, 0);
     }
 
-    private static Field staticField(Class<?> type, String name) throws Exception {
+    private static Field declaredField(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
@@ -75,9 +77,11 @@ public class TestHost {
     }
 
     public static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return declaredField(owner.getClass(), name).get(owner);
+    }
+
+    public static ListAdapter list(Fragment fragment) {
+        return ((ListView) fragment.getView().findViewById(R.id.musicList)).getAdapter();
     }
 
     /** How many times an interstitial of this placement or unit showed. */

@@ -6,6 +6,7 @@ import static com.prirorio.mp3downloader.TestHost.field;
 import static com.prirorio.mp3downloader.TestHost.fragment;
 import static com.prirorio.mp3downloader.TestHost.grantStorage;
 import static com.prirorio.mp3downloader.TestHost.idle;
+import static com.prirorio.mp3downloader.TestHost.list;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,10 +84,6 @@ public class TracksTest {
 
     private View row(int position) {
         return popularList.getAdapter().getView(position, null, popularList);
-    }
-
-    private static ListAdapter list(Fragment fragment) {
-        return ((ListView) fragment.getView().findViewById(R.id.musicList)).getAdapter();
     }
 
     private static String text(View parent, int id) {
