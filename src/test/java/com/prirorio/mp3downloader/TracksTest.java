@@ -51,10 +51,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -174,6 +177,8 @@ public class TracksTest {
         row(0).findViewById(R.id.download).performClick();
         assertEquals("Video downloding!!!", ShadowToast.getTextOfLatestToast());
 
+        // The screen is turned while the file downloads.
+        main = controller.recreate().get();
         finishDownload(0, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(Track.DOWNLOAD_STATE.DOWNLOADED, track.downloadState);
         assertSame(track, list(fragment(main, DownloadedTrackListFragment.class)).getItem(0));
@@ -271,6 +276,7 @@ public class TracksTest {
 
         player.previousTrackButton(null);
         idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertEquals(last.name + "\n" + last.artist_name, text(player, R.id.trackNameText));
         player.nextTrackButton(null);
         idle();
@@ -283,6 +289,41 @@ public class TracksTest {
 
         player.backButton(null);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playerKeepsItsTrackOnRotationSkipsATrackThatFailsAndPlaysNothingAfterClosingWhileLoading() throws Exception {
+        openMain();
+        List<Track> tracks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) tracks.add((Track) popularList.getAdapter().getItem(i));
+        MusicPlayerActivity.initializeTrackList(tracks, 0);
+        ActivityController<MusicPlayerActivity> opened = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+        idle();
+        MediaPlayer before = (MediaPlayer) field(opened.get(), "mediaPlayer");
+        MusicPlayerActivity player = opened.recreate().get();
+        idle();
+        assertFalse(player.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+        assertTrue(((MediaPlayer) field(player, "mediaPlayer")).isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tracks.get(1).audiodownload), new IOException("network down"));
+        player.nextTrackButton(null);
+        idle();
+        assertEquals("Track is not available!!!", ShadowToast.getTextOfLatestToast());
+        assertNull(field(player, "mediaPlayer"));
+        player.nextTrackButton(null);
+        idle();
+        assertTrue(((MediaPlayer) field(player, "mediaPlayer")).isPlaying());
+        opened.pause().stop().destroy();
+
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        MusicPlayerActivity.initializeTrackList(tracks, 0);
+        opened = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+        opened.pause().stop().destroy();
+        loading.forEach(Runnable::run);
+        idle();
+        assertNull(field(opened.get(), "mediaPlayer"));
     }
 
     @Test

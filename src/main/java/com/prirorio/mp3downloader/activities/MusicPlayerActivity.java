@@ -56,6 +56,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
     private TextView totalTimeText;
     private ImageView playPauseButton;
     private ImageView downloadButton;
+    private AdView adView;
 
     private static InterstitialAd interFaceAd;
     private static com.google.android.gms.ads.InterstitialAd openPlayerInter;
@@ -150,12 +151,18 @@ public class MusicPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clearing the shared list makes a later open without a fresh initializeTrackList finish
-        // at once.
-        currentList = null;
+        // at once. A configuration change keeps it for the recreated screen.
+        if (!isChangingConfigurations()) {
+            currentList = null;
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (adView != null) {
+            adView.destroy();
         }
         // The + 1 shifts the close ad off the open ad. With both frequencies at 2, the open ad
         // shows on counts 2, 4 and the close ad after counts 1, 3, so one visit never gets both.
@@ -211,7 +218,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
 
     private void loadAds() {
         if (Constants.isAllAdEnable) {
-            AdView adView = new AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
+            adView = new AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
             LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(adView);
             adView.loadAd();
@@ -303,6 +310,11 @@ public class MusicPlayerActivity extends AppCompatActivity {
         private Track track;
         private boolean isPlay;
         private int seekTo;
+        /**
+         * Made in the background and handed to the activity in onPostExecute, so the UI thread
+         * never sees a player that is still being prepared.
+         */
+        private MediaPlayer player;
 
         public CreateMediaPlayer(Track track, boolean play, int start) {
             this.track = track;
@@ -313,6 +325,12 @@ public class MusicPlayerActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            //stop old mediaPlayer
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             try {
                 // Showing a dialog on a finishing activity can throw, hence the check and the
                 // catch.
@@ -326,26 +344,25 @@ public class MusicPlayerActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            //stop old mediaPlayer
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer = null;
-            }
-
             //create mediaPlayer
             try {
                 if (track.downloadState == Track.DOWNLOAD_STATE.DOWNLOADED) {
                     // MediaPlayer.create returns an already prepared player, or null on failure.
                     // The null case is handled in onPostExecute.
-                    mediaPlayer = MediaPlayer.create(MusicPlayerActivity.this, Uri.parse(track.getFullPath()));
+                    player = MediaPlayer.create(MusicPlayerActivity.this, Uri.parse(track.getFullPath()));
                 } else {
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setDataSource(track.audiodownload);
-                    mediaPlayer.prepare();
+                    player = new MediaPlayer();
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    player.setDataSource(track.audiodownload);
+                    player.prepare();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A player that failed to prepare is not kept.
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
                 // A Toast must be shown from the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -366,6 +383,17 @@ public class MusicPlayerActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            // A player from an earlier load that ended first gives way to this one. A load that
+            // ends after the screen is closed plays nothing.
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+            mediaPlayer = player;
+            if (mediaPlayer != null && isDestroyed()) {
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             if (mediaPlayer != null) {
                 // seekTo is in milliseconds. The seek bar uses the same unit because its max is

@@ -1,5 +1,8 @@
 package com.prirorio.mp3downloader.adapters;
 
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -40,6 +43,19 @@ public class MainPageAdapter extends FragmentPagerAdapter {
                 return PopularTracksFragment.newInstance();
         }
 
+    }
+
+    /**
+     * A recreated activity's pager takes the restored fragments without calling getItem, so the
+     * downloads tab is kept here too.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        if (position == 2)
+            downloadedTrackListFragment = (DownloadedTrackListFragment) fragment;
+        return fragment;
     }
 
     @Nullable
