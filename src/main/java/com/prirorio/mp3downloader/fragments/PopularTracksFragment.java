@@ -71,6 +71,8 @@ public class PopularTracksFragment extends Fragment {
         // Reuses the list kept on this fragment instance instead of asking again when the view is
         // recreated.
         if(currentTrackList != null){
+            // A recreated list view gets the adapter kept on this instance.
+            listView.setAdapter(adapter);
             updateList(currentTrackList);
         }
         else {
@@ -87,6 +89,7 @@ public class PopularTracksFragment extends Fragment {
             @Override
             public void onComplete(List<Track> result) {
                 // On a null result the list keeps its previous tracks.
+                progressBar.setVisibility(View.GONE);
                 if (result != null) {
                     updateList(result);
                 }
