@@ -108,6 +108,9 @@ public class StartTest {
         waitMs(100);
         assertEquals(PolicyActivity.class.getName(), next(splash));
         assertEquals(0, adsShown(SPLASH_ADMOB));
+
+        Robolectric.buildActivity(PolicyActivity.class).setup().get().accept(null);
+        assertEquals(0, adsShown("YOUR_ADMOB_POLICY_INTER_UNIT_ID"));
     }
 
     @Test
@@ -166,6 +169,13 @@ public class StartTest {
         assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+
+        // No app on the device opens the link: nothing is recorded, so the ad shows again.
+        TestHost.openMain();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         TestHost.openMain();
         dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();

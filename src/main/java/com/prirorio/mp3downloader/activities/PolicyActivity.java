@@ -59,7 +59,9 @@ public class PolicyActivity extends AppCompatActivity {
         // user in MainActivity.
         startActivity(new Intent(this, MainActivity.class));
 
-        if (RemoteConfig.getInstance().getBoolean("AD_IS_ADMOB_FIRST")) {
+        if (!Constants.isAllAdEnable) {
+            // The global switch overrides the remote flag, as on the splash screen: no ad shows.
+        } else if (RemoteConfig.getInstance().getBoolean("AD_IS_ADMOB_FIRST")) {
             if (admobAd != null && admobAd.isLoaded()) {
                 admobAd.show();
             } else if (faceAd != null && faceAd.isAdLoaded()) {

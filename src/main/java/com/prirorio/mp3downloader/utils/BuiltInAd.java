@@ -77,8 +77,13 @@ public class BuiltInAd {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The link is opened before the hash is saved, so if no app can handle the
-                        // link the ad is not recorded as accepted.
-                        openUrl(activity, link);
+                        // link, or the link is unset, the ad is not recorded as accepted.
+                        try {
+                            openUrl(activity, link);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            return;
+                        }
                         // This stores the hash from the last smartShow. After a plain show() with
                         // no smartShow, it stores the field's initial value.
                         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("LastAcceptedBuiltInAd", hashCode).apply();
