@@ -133,9 +133,12 @@ public class JamendoTest {
     public void searchMatchesNamesAndArtistsByMonthPopularity() {
         List<List<Track>> answers = new ArrayList<>();
         JamendoApi.instance().searchTrack(main, "Mila", answers::add);
+        JamendoApi.instance().searchTrack(main, "#2", answers::add);
         idle();
         assertEquals("1003", answers.get(0).get(0).id);
         assertEquals("1004", answers.get(0).get(1).id);
+        assertEquals(1, answers.get(1).size());
+        assertEquals("1006", answers.get(1).get(0).id);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prirorio.mp3downloader.jamendo;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -101,8 +102,8 @@ public class JamendoApi {
         if (apiCache.containsKey(searchTerm)) {
             taskCompleteResult.onComplete(apiCache.get(searchTerm));
         }else {
-            String mainUrl = String.format(SEARCH_API_URL, clientId, POPULARITY.popularity_month.toString(),searchTerm);
-            String url2 = String.format(REFLECTOR_LIST_API_URL, searchTerm);
+            String mainUrl = String.format(SEARCH_API_URL, clientId, POPULARITY.popularity_month.toString(),Uri.encode(searchTerm));
+            String url2 = String.format(REFLECTOR_LIST_API_URL, Uri.encode(searchTerm));
             Log.i(TAG,"jamendo url:"+mainUrl);
             Log.i(TAG,"reflector url:"+url2);
             Random random = new Random();
