@@ -33,22 +33,21 @@ public class DownloadFile extends AsyncTask<String, Integer, Integer> {
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream());
-            // FileOutputStream does not create missing directories, so the folder must exist or
-            // the task returns -1.
-            OutputStream output = new FileOutputStream(path + "/" + fileName);
+            // The streams are closed when the block ends, also when a read or write fails.
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 // FileOutputStream does not create missing directories, so the folder must exist
+                 // or the task returns -1.
+                 OutputStream output = new FileOutputStream(path + "/" + fileName)) {
 
-            byte data[] = new byte[1024];
-            while ((count = input.read(data)) != -1) {
-                // writing data to file
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                while ((count = input.read(data)) != -1) {
+                    // writing data to file
+                    output.write(data, 0, count);
+                }
+
+                // flushing output
+                output.flush();
             }
-
-            // flushing output
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
 
         } catch (Exception e) {
             return -1;

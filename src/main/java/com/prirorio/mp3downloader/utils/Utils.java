@@ -69,10 +69,8 @@ public class Utils {
     }
 
     private static void writeToFile(Context context, String fileName, String data) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -81,8 +79,7 @@ public class Utils {
     private static String readFromFile(Context context, String fileName) {
         // A missing file yields "[]", so the caller parses an empty list.
         String ret = "[]";
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -93,7 +90,6 @@ public class Utils {
                     // writes it on one line.
                     stringBuilder.append(receiveString);
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (FileNotFoundException e) {
