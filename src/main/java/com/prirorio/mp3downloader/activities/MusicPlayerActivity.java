@@ -156,11 +156,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
             currentList = null;
         }
 
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        releasePlayer();
         if (adView != null) {
             adView.destroy();
         }
@@ -326,11 +322,7 @@ public class MusicPlayerActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             //stop old mediaPlayer
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
-            }
+            releasePlayer();
             try {
                 // Showing a dialog on a finishing activity can throw, hence the check and the
                 // catch.
@@ -386,14 +378,10 @@ public class MusicPlayerActivity extends AppCompatActivity {
             }
             // A player from an earlier load that ended first gives way to this one. A load that
             // ends after the screen is closed plays nothing.
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            }
+            releasePlayer();
             mediaPlayer = player;
-            if (mediaPlayer != null && isDestroyed()) {
-                mediaPlayer.release();
-                mediaPlayer = null;
+            if (isDestroyed()) {
+                releasePlayer();
             }
             if (mediaPlayer != null) {
                 // seekTo is in milliseconds. The seek bar uses the same unit because its max is
@@ -425,6 +413,14 @@ public class MusicPlayerActivity extends AppCompatActivity {
                     playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.play));
                 }
             }
+        }
+    }
+
+    private void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
