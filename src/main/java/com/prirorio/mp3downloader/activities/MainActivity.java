@@ -95,8 +95,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setTabs(){
-        mainTab = (TabLayout) findViewById(R.id.tabLayout);
-        mainPageView = (ViewPager) findViewById(R.id.mainViewPager);
+        mainTab = findViewById(R.id.tabLayout);
+        mainPageView = findViewById(R.id.mainViewPager);
         mainPageAdapter = new MainPageAdapter(getSupportFragmentManager());
         mainPageView.setAdapter(mainPageAdapter);
         // With three pages, a limit of 2 keeps every page alive from any position, so switching
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadAds(){
         if(Constants.isAllAdEnable){
             faceBanner = new AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
             adContainer.addView(faceBanner);
             faceBanner.loadAd();
         }

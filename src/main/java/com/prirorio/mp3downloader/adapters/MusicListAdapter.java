@@ -107,18 +107,18 @@ public class MusicListAdapter extends BaseAdapter {
                 //inflate the native layout ...
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_native_track_list, null);
-                holder.faceNativeContainer = (LinearLayout) convertView.findViewById(R.id.native_banner_ad_container);
+                holder.faceNativeContainer = convertView.findViewById(R.id.native_banner_ad_container);
             } else {
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_track_list, null);
-                holder.image = (ImageView) convertView.findViewById(R.id.trackImage);
-                holder.info = (ImageView) convertView.findViewById(R.id.info);
-                holder.play = (ImageView) convertView.findViewById(R.id.play);
-                holder.download = (ImageView) convertView.findViewById(R.id.download);
-                holder.textContainer = (LinearLayout) convertView.findViewById(R.id.textContainer);
-                holder.trackName = (TextView) convertView.findViewById(R.id.trackName);
-                holder.artistName = (TextView) convertView.findViewById(R.id.artistName);
-                holder.duration = (TextView) convertView.findViewById(R.id.trackDuration);
+                holder.image = convertView.findViewById(R.id.trackImage);
+                holder.info = convertView.findViewById(R.id.info);
+                holder.play = convertView.findViewById(R.id.play);
+                holder.download = convertView.findViewById(R.id.download);
+                holder.textContainer = convertView.findViewById(R.id.textContainer);
+                holder.trackName = convertView.findViewById(R.id.trackName);
+                holder.artistName = convertView.findViewById(R.id.artistName);
+                holder.duration = convertView.findViewById(R.id.trackDuration);
 
                 holder.download.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -49,7 +49,7 @@ public class DownloadedTrackListFragment extends Fragment{
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_downloaded_track_list, container, false);
-        listView = (ListView) view.findViewById(R.id.musicList);
+        listView = view.findViewById(R.id.musicList);
 
         Utils.readDownloadedTracksFromFile(getContext(), DOWNLOADED_TRACKS_FILE_NAME);
 

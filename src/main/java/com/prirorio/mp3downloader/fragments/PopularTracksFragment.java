@@ -41,9 +41,9 @@ public class PopularTracksFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_popular_music_list, container, false);
-        listView = (ListView) view.findViewById(R.id.musicList);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        listView = view.findViewById(R.id.musicList);
+        radioGroup = view.findViewById(R.id.radioGroup);
+        progressBar = view.findViewById(R.id.progressBar);
 
         // The default is checked before the listener is set, so it does not start a search. The
         // first search is made below.

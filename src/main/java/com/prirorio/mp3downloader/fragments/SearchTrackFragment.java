@@ -59,11 +59,11 @@ public class SearchTrackFragment extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
-        listView = (ListView) view.findViewById(R.id.musicList);
+        listView = view.findViewById(R.id.musicList);
         // A recreated list view gets the adapter that an earlier search made, if any.
         listView.setAdapter(adapter);
-        spinner = (Spinner) view.findViewById(R.id.spinner);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.spinner);
+        progressBar = view.findViewById(R.id.progressBar);
         // Starts loading both interstitials now, so one can be ready by the time the first ad is
         // due.
         loadAds();
