@@ -179,8 +179,7 @@ public class SearchTrackFragment extends Fragment {
         }
         // Skips a new request while one is loaded or still loading.
         if (!searchButtonAdmobInters.isLoaded() && !searchButtonAdmobInters.isLoading()) {
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            searchButtonAdmobInters.loadAd(adRequest2);
+            searchButtonAdmobInters.loadAd(new AdRequest.Builder().build());
         }
 
 

@@ -231,8 +231,7 @@ public class JamendoApi {
                     while ((inputStr = streamReader.readLine()) != null)
                         responseStrBuilder.append(inputStr);
                     responseStream.close();
-                    TrackApiResponse whiteListResponse = gson.fromJson(responseStrBuilder.toString(),TrackApiResponse.class);
-                    return whiteListResponse;
+                    return gson.fromJson(responseStrBuilder.toString(),TrackApiResponse.class);
                 }
             } catch (SocketTimeoutException e) {
                 activity.runOnUiThread(new Runnable() {
@@ -316,8 +315,7 @@ public class JamendoApi {
                     while ((inputStr = streamReader.readLine()) != null)
                         responseStrBuilder.append(inputStr);
                     responseStream.close();
-                    TrackApiResponse whiteListResponse = gson.fromJson(responseStrBuilder.toString(),TrackApiResponse.class);
-                    return whiteListResponse;
+                    return gson.fromJson(responseStrBuilder.toString(),TrackApiResponse.class);
                 }
             } catch (SocketTimeoutException e) {
                 activity.runOnUiThread(new Runnable() {

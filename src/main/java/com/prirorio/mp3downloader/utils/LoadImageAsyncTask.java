@@ -47,7 +47,7 @@ public class LoadImageAsyncTask extends AsyncTask<Void, String, Bitmap> {
             // reuse it.
             this.track.imageBitmap = result;
             // Only set the image if the view has not been recycled for another position
-            if (pos == ((Integer) imageView.getTag()).intValue())
+            if (pos == (Integer) imageView.getTag())
                 imageView.setImageBitmap(result);
         }
 
