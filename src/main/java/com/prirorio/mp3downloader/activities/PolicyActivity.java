@@ -83,7 +83,7 @@ public class PolicyActivity extends AppCompatActivity {
 
     public void gotoPolicyPage(View view) {
         //show the privacy policy page in a dialog
-        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         WebView webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -108,13 +108,13 @@ public class PolicyActivity extends AppCompatActivity {
             }
         });
         webView.loadUrl(Constants.privacyPolicyUrl);
-        ad.setView(webView);
-        ad.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+        builder.setView(webView);
+        builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        ad.show();
+        builder.show();
     }
 }

@@ -146,7 +146,7 @@ public class MusicListAdapter extends BaseAdapter {
                         activity.startActivity(new Intent(activity, MusicPlayerActivity.class));
                     }
                 });
-                View.OnClickListener L = new View.OnClickListener() {
+                View.OnClickListener openPlayerListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int POS = (int) v.getTag();
@@ -155,8 +155,8 @@ public class MusicListAdapter extends BaseAdapter {
                     }
                 };
 
-                holder.textContainer.setOnClickListener(L);
-                holder.image.setOnClickListener(L);
+                holder.textContainer.setOnClickListener(openPlayerListener);
+                holder.image.setOnClickListener(openPlayerListener);
 
                 holder.info.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -82,14 +82,14 @@ public class JamendoApi {
             taskCompleteResult.onComplete(apiCache.get(popularity.name()));
         }else {
             String mainUrl = String.format(SEARCH_API_URL, clientId, popularity.name(),"");
-            String url2 = String.format(REFLECTOR_LIST_API_URL, popularity.name());
+            String reflectorUrl = String.format(REFLECTOR_LIST_API_URL, popularity.name());
             Log.i(TAG,"jamendo url:"+mainUrl);
-            Log.i(TAG,"reflector url:"+url2);
+            Log.i(TAG,"reflector url:"+reflectorUrl);
             Random random = new Random();
             // the remote config decides which share of calls goes straight to jamendo instead of the reflector
             if (random.nextInt(100) >= RemoteConfig.getInstance().getLong("JAMENDO_API_CALL_PERCENT")){
                 Answers.getInstance().logCustom(new CustomEvent("Reflector Call").putCustomAttribute("Type", "Popularity"));
-                new DownloadTrackList(activity, popularity.name(), mainUrl,taskCompleteResult).execute(url2);
+                new DownloadTrackList(activity, popularity.name(), mainUrl,taskCompleteResult).execute(reflectorUrl);
             }else {
                 Answers.getInstance().logCustom(new CustomEvent("API Call").putCustomAttribute("Type", "Popularity"));
                 new DownloadTrackList(activity, popularity.name(), null, taskCompleteResult).execute(mainUrl);
@@ -103,13 +103,13 @@ public class JamendoApi {
             taskCompleteResult.onComplete(apiCache.get(searchTerm));
         }else {
             String mainUrl = String.format(SEARCH_API_URL, clientId, POPULARITY.popularity_month.toString(),Uri.encode(searchTerm));
-            String url2 = String.format(REFLECTOR_LIST_API_URL, Uri.encode(searchTerm));
+            String reflectorUrl = String.format(REFLECTOR_LIST_API_URL, Uri.encode(searchTerm));
             Log.i(TAG,"jamendo url:"+mainUrl);
-            Log.i(TAG,"reflector url:"+url2);
+            Log.i(TAG,"reflector url:"+reflectorUrl);
             Random random = new Random();
             if (random.nextInt(100) >= RemoteConfig.getInstance().getLong("JAMENDO_API_CALL_PERCENT")){
                 Answers.getInstance().logCustom(new CustomEvent("Reflector Call").putCustomAttribute("Type", "Search"));
-                new DownloadTrackList(activity, searchTerm, mainUrl, taskCompleteResult).execute(url2);
+                new DownloadTrackList(activity, searchTerm, mainUrl, taskCompleteResult).execute(reflectorUrl);
             }else {
                 Answers.getInstance().logCustom(new CustomEvent("API Call").putCustomAttribute("Type", "Search"));
                 new DownloadTrackList(activity, searchTerm, null, taskCompleteResult).execute(mainUrl);
@@ -124,13 +124,13 @@ public class JamendoApi {
             taskCompleteResult.onComplete(apiCache.get(searchTerm));
         }else {
             String mainUrl = String.format(SEARCH_API_URL, clientId, POPULARITY.popularity_month.toString(),searchTerm);
-            String url2 = String.format(REFLECTOR_LIST_API_URL, searchTerm);
+            String reflectorUrl = String.format(REFLECTOR_LIST_API_URL, searchTerm);
             Log.i(TAG,"jamendo url:"+mainUrl);
-            Log.i(TAG,"reflector url:"+url2);
+            Log.i(TAG,"reflector url:"+reflectorUrl);
             Random random = new Random();
             if (random.nextInt(100) >= RemoteConfig.getInstance().getLong("JAMENDO_API_CALL_PERCENT")){
                 Answers.getInstance().logCustom(new CustomEvent("Reflector Call").putCustomAttribute("Type", "Genre"));
-                new DownloadTrackList(activity, searchTerm, mainUrl, taskCompleteResult).execute(url2);
+                new DownloadTrackList(activity, searchTerm, mainUrl, taskCompleteResult).execute(reflectorUrl);
             }else {
                 Answers.getInstance().logCustom(new CustomEvent("API Call").putCustomAttribute("Type", "Genre"));
                 new DownloadTrackList(activity, searchTerm, null, taskCompleteResult).execute(mainUrl);
@@ -146,13 +146,13 @@ public class JamendoApi {
             taskCompleteResult.onComplete(track);
         }else {
             String mainUrl = String.format(GET_TRACK_API_URL, clientId, trackId);
-            String url2 = String.format(REFLECTOR_TRACK_API_URL, trackId);
+            String reflectorUrl = String.format(REFLECTOR_TRACK_API_URL, trackId);
             Log.i(TAG,"jamendo url:"+mainUrl);
-            Log.i(TAG,"reflector url:"+url2);
+            Log.i(TAG,"reflector url:"+reflectorUrl);
             Random random = new Random();
             if (random.nextInt(100) >= RemoteConfig.getInstance().getLong("JAMENDO_API_CALL_PERCENT")){
                 Answers.getInstance().logCustom(new CustomEvent("Reflector Call").putCustomAttribute("Type", "Track"));
-                new DownloadTrack(activity, mainUrl, taskCompleteResult).execute(url2);
+                new DownloadTrack(activity, mainUrl, taskCompleteResult).execute(reflectorUrl);
             }else {
                 Answers.getInstance().logCustom(new CustomEvent("API Call").putCustomAttribute("Type", "Track"));
                 new DownloadTrack(activity, null, taskCompleteResult).execute(mainUrl);

@@ -73,9 +73,9 @@ public class DownloadUtils {
      * whose result comes back with this code, and returns false at once.
      */
     public static boolean checkWritePermission(Activity activity, int PERMISSION_CODE_WRITE_STORAGE) {
-        int permissionCheckRead = ContextCompat.checkSelfPermission(activity,
+        int permissionCheckWrite = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{

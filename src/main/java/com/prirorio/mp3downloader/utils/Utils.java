@@ -45,9 +45,9 @@ public class Utils {
      * Nothing is returned. Each track comes from Track.newTrack and is filled in place.
      */
     public static void readDownloadedTracksFromFile(Context context, String fileName) {
-        String trackListPojeString = readFromFile(context, fileName);
+        String trackListJson = readFromFile(context, fileName);
         Gson gson = new GsonBuilder().create();
-        List<TrackPojo> pojos = gson.fromJson(trackListPojeString, new TypeToken<List<TrackPojo>>() {
+        List<TrackPojo> pojos = gson.fromJson(trackListJson, new TypeToken<List<TrackPojo>>() {
         }.getType());
         // Gson gives null for an empty file, so that case is skipped like an empty list.
         if (pojos == null) {
