@@ -91,9 +91,8 @@ public class RemoteConfig {
         // Read before the fetch finishes, so it reflects the last activated values or the
         // defaults.
         Constants.isAllAdEnable = getBoolean(RemoteConfig.AD_ALL_ADS_ENABLE_KEY);
-        // 108 * 100 = 10800 seconds. Developer mode is disabled above, so this value is always the
-        // one passed to fetch.
-        long cacheExpiration = 108 * 100; // 3 hours in seconds.
+        // Developer mode is disabled above, so this value is always the one passed to fetch.
+        long cacheExpiration = 3 * 60 * 60; // 3 hours in seconds.
         firebaseRemoteConfig.fetch(firebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled() ? 0 : cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
