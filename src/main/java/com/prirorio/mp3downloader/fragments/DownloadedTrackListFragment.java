@@ -9,6 +9,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.prirorio.mp3downloader.R;
+import com.prirorio.mp3downloader.activities.MainActivity;
 import com.prirorio.mp3downloader.adapters.MusicListAdapter;
 import com.prirorio.mp3downloader.jamendo.JamendoApi;
 import com.prirorio.mp3downloader.jamendo.Track;
@@ -53,9 +54,9 @@ public class DownloadedTrackListFragment extends Fragment{
 
         Utils.readDownloadedTracksFromFile(getContext(), DOWNLOADED_TRACKS_FILE_NAME);
 
-        // The list is built only when checkWritePermission returns true. 1111 is the request code
-        // passed with the permission check.
-        if(DownloadUtils.checkWritePermission(getActivity(), 1111))
+        // The list is built only when checkWritePermission returns true. A grant made later comes
+        // back to MainActivity under this request code.
+        if(DownloadUtils.checkWritePermission(getActivity(), MainActivity.WRITE_STORAGE_PERMISSION_REQUEST_CODE))
             initializeDownloadedTracks();
 
         return view;

@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prirorio.mp3downloader.R;
+import com.prirorio.mp3downloader.activities.MainActivity;
 import com.prirorio.mp3downloader.jamendo.Track;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class DownloadUtils {
         }
         // The permission prompt is asynchronous, so this call still returns -1. The user has to
         // start the download again after granting.
-        if (!checkWritePermission(activity, 1111)) {
+        if (!checkWritePermission(activity, MainActivity.WRITE_STORAGE_PERMISSION_REQUEST_CODE)) {
             Toast.makeText(activity, "Permission has not been guaranteed", Toast.LENGTH_LONG).show();
             return -1;
         }
